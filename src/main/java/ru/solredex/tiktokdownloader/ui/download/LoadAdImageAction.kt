@@ -1,0 +1,61 @@
+package ru.solredex.tiktokdownloader.ui.download
+
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.util.Log
+import java.io.InputStream
+import java.net.URL
+import javax.net.ssl.HttpsURLConnection
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+class LoadAdImageAction(
+    private val imageUrl: String,
+    private val fragment: DownloadFragment,
+    private val bannerId: Int
+) : suspend CoroutineScope.() -> Unit {
+
+    /**
+     * View calls run on Main; the download runs in the caller's dispatcher.
+     */
+    override suspend fun invoke(scope: CoroutineScope) {
+        try {
+            val url = URL(imageUrl)
+            // A plain http URL fails this cast, so the catch hides the ad.
+            val connection: HttpsURLConnection = url.openConnection() as HttpsURLConnection
+            connection.setDoInput(true)
+            // 5000 ms each for connect and read, so a stalled server ends in the catch.
+            connection.setConnectTimeout(5000)
+            connection.setReadTimeout(5000)
+            val inputStream: InputStream = connection.getInputStream()
+            // Null when the bytes are not a decodable image; the ad is then hidden.
+            val bitmap: Bitmap? = BitmapFactory.decodeStream(inputStream)
+
+            withContext(Dispatchers.Main) {
+                if (bitmap != null) {
+                    fragment.adImage.setImageBitmap(bitmap)
+                    // The banner id is stored only once its image is shown.
+                    val prefs = fragment.requireContext().getSharedPreferences("ads", android.content.Context.MODE_PRIVATE)
+                    prefs.edit().putInt("last_banner_id", bannerId).apply()
+                    fragment.showAdCompletely()
+                } else {
+                    fragment.hideAdCompletely()
+                }
+            }
+
+            inputStream.close()
+            connection.disconnect()
+        } catch (e: Exception) {
+            Log.e("DownloadFragment", "Error loading ad image: ${e.message}")
+            withContext(Dispatchers.Main) {
+                fragment.hideAdCompletely()
+            }
+        } finally {
+            // The loading indicator is hidden whatever the outcome
+            withContext(Dispatchers.Main) {
+                fragment.hideAdLoadingProgress()
+            }
+        }
+    }
+}
