@@ -19,7 +19,7 @@ internal suspend fun queueEvent(
         // ts is whole seconds: dividing millis by 1000 truncates, so 1234567 ms becomes 1234 and
         // events in the same second share a ts.
         val entity = EventEntity(
-            event = name,
+            eventType = name,
             ts = System.currentTimeMillis() / 1000,
             sessionId = effectiveSessionId,
             appVersion = config.appVersion,

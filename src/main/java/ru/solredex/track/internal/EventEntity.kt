@@ -1,10 +1,15 @@
 package ru.solredex.track.internal
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * createdAt defaults to construction time, independent of ts; retryCount starts at zero.
  */
+@Entity(tableName = "events")
 internal data class EventEntity(
-    val id: Long = 0,
+    @PrimaryKey(autoGenerate = true) val id: Long = 0,
     val eventType: String,
     val ts: Long,
     val sessionId: String?,
@@ -14,6 +19,6 @@ internal data class EventEntity(
     val model: String?,
     /** JSON-строка с произвольными свойствами события. */
     val propsJson: String,
-    val retryCount: Int = 0,
+    @ColumnInfo(name = "retry_count") val retryCount: Int = 0,
     val createdAt: Long = System.currentTimeMillis()
 )

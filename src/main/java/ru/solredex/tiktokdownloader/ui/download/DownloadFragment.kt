@@ -58,12 +58,14 @@ class DownloadFragment : Fragment() {
     internal lateinit var downloader: PythonDownloader
 
     /**
-     * pendingUrl and pendingFormat carry the request across the permission round trip, because the
-     * permission callback gets no arguments. They must be set before startDownloadWithService is
-     * called. "best" is used whenever no specific format was picked.
+     * pendingUrl, pendingFormat and pendingTitle carry the request across the permission round
+     * trip, because the permission callback gets no arguments. pendingUrl and pendingFormat must be
+     * set before startDownloadWithService is called, which sets pendingTitle. "best" is used
+     * whenever no specific format was picked.
      */
     private var pendingUrl: String = ""
     private var pendingFormat: String = ""
+    private var pendingTitle: String? = null
 
     private lateinit var adCard: CardView
     internal lateinit var adImage: ImageView
@@ -91,14 +93,13 @@ class DownloadFragment : Fragment() {
     }
 
     /**
-     * A grant here calls startDownloadAfterPermission with no argument. The download then starts
-     * with a null title, because the title given to startDownloadWithService is not kept anywhere.
+     * A grant here resumes the download with the title kept in pendingTitle.
      */
     private val requestForegroundPermissionLauncher = registerForActivityResult(
         ActivityResultContracts.RequestPermission()
     ) { isGranted ->
         if (isGranted) {
-            startDownloadAfterPermission()
+            startDownloadAfterPermission(pendingTitle)
         } else {
             Toast.makeText(requireContext(), "Для фоновой загрузки нужно разрешение", Toast.LENGTH_LONG).show()
         }
@@ -175,7 +176,7 @@ class DownloadFragment : Fragment() {
     }
 
     private fun restoreSavedUrl() {
-        val savedUrl = viewModel.getSavedUrl()
+        val savedUrl = viewModel.currentSavedUrl()
         // An empty saved URL leaves the field untouched, so typed text is not cleared.
         if (savedUrl.isNotEmpty()) {
             // The watcher is detached so restoring the text does not write it straight back
@@ -366,25 +367,8 @@ class DownloadFragment : Fragment() {
             return
         }
 
-        // Network and decoding run on IO. Any exception, or an undecodable image (decodeStream
-        // returns null), hides the card.
-        lifecycleScope.launch(Dispatchers.IO) {
-            val bitmap = try {
-                URL(imageUrl).openStream().use { BitmapFactory.decodeStream(it) }
-            } catch (e: Exception) {
-                null
-            }
-            // View changes must happen back on the main thread.
-            withContext(Dispatchers.Main) {
-                hideAdLoadingProgress()
-                if (bitmap != null) {
-                    adImage.setImageBitmap(bitmap)
-                    showAdCompletely()
-                } else {
-                    hideAdCompletely()
-                }
-            }
-        }
+        // LoadAdImageAction loads the image on IO and stores bannerId for the click report.
+        lifecycleScope.launch(Dispatchers.IO, block = LoadAdImageAction(imageUrl, this, bannerId))
     }
 
     private fun showAdLoadingProgress() {
@@ -590,6 +574,7 @@ class DownloadFragment : Fragment() {
     }
 
     internal fun startDownloadWithService(videoTitle: String? = null) {
+        pendingTitle = videoTitle
         // The notification request does not block. The download goes on whatever the user answers.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (ContextCompat.checkSelfPermission(requireContext(), "android.permission.POST_NOTIFICATIONS")

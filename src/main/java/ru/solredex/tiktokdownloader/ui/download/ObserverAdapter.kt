@@ -8,7 +8,7 @@ internal class ObserverAdapter(private val function: (Any?) -> Unit) : Observer<
 
     override fun onChanged(value: Any?) { function.invoke(value) }
 
-    override val functionDelegate: Function<*> get() = function
+    override fun getFunctionDelegate(): Function<*> = function
 
     /**
      * Equality and hash follow the wrapped function, so two adapters around one lambda count as
