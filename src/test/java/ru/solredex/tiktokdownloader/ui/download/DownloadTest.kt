@@ -1,6 +1,7 @@
 package ru.solredex.tiktokdownloader.ui.download
 
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
@@ -79,6 +80,24 @@ class DownloadTest {
         val viewer = shadowOf(activity).nextStartedActivity
         assertEquals("video/mp4", viewer.type)
         assertEquals("content://ru.solredex.tiktokdownloader.fileprovider/videos/${file.name}", viewer.data.toString())
+    }
+
+    @Test
+    fun titleSurvivesTheForegroundServicePermissionRequest() {
+        val activity = launchApp()
+        shadowOf(app).denyPermissions("android.permission.FOREGROUND_SERVICE_DATA_SYNC")
+        activity.download(server.videoUrl("77"))
+        waitUntil { ShadowAlertDialog.getLatestAlertDialog() != null }
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0)
+        waitUntil { shadowOf(activity).lastRequestedPermission != null }
+        assertNull(shadowOf(app).peekNextStartedService())
+
+        val request = shadowOf(activity).lastRequestedPermission
+        shadowOf(app).grantPermissions(*request.requestedPermissions)
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        waitUntil { shadowOf(app).peekNextStartedService() != null }
+        val title = shadowOf(app).nextStartedService.getStringExtra("title")
+        assertTrue("$title", title!!.startsWith("Stand-in_video_77_"))
     }
 
     @Test
