@@ -6,6 +6,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.TextView
 import java.io.File
+import java.util.concurrent.CountDownLatch
 import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import org.junit.AfterClass
@@ -139,11 +140,11 @@ class DownloadTest {
     fun cancelDownloadStopsARunningDownload() = runBlocking {
         val downloader = PythonDownloader(app)
         val output = File(app.filesDir, "cancelled.mp4")
-        var started = false
+        val started = CountDownLatch(1)
         val download = async(kotlinx.coroutines.Dispatchers.IO) {
-            runCatching { downloader.downloadVideoWithName(server.videoUrl(), "480p", output) { if (it.downloadedBytes > 0) started = true } }
+            runCatching { downloader.downloadVideoWithName(server.videoUrl(), "480p", output) { if (it.downloadedBytes > 0) started.countDown() } }
         }
-        while (!started) Thread.sleep(5)
+        started.await()
         downloader.cancelDownload()
         val result = download.await()
         assertTrue(result.exceptionOrNull() is PythonDownloader.DownloadException)
