@@ -6,6 +6,7 @@ import android.os.Looper
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 /** Runs the main looper until the condition holds, for at most a minute. */
 fun waitUntil(condition: () -> Boolean) {
@@ -18,9 +19,20 @@ fun waitUntil(condition: () -> Boolean) {
 }
 
 /** Starts MainActivity with the manifest's permissions granted, as an installed app has them. */
-fun launchApp(intent: Intent? = null): MainActivity {
+fun launchApp(intent: Intent? = null): MainActivity = startApp(intent).get()
+
+/** As launchApp, giving the controller that drives the activity's lifecycle. */
+fun startApp(intent: Intent? = null): ActivityController<MainActivity> {
     val app = RuntimeEnvironment.getApplication()
     val info = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS)
     shadowOf(app).grantPermissions(*info.requestedPermissions)
-    return Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+    return Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { started += it }
+}
+
+private val started = mutableListOf<ActivityController<MainActivity>>()
+
+/** Destroys the activities that a test started, so that none of them observes the next test's download. */
+fun closeApps() {
+    started.forEach { it.close() }
+    started.clear()
 }

@@ -32,6 +32,7 @@ import androidx.lifecycle.lifecycleScope
 import java.io.File
 import java.net.URL
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -270,6 +271,8 @@ class DownloadFragment : Fragment() {
                     it.error != null -> {
                         viewModel.setError(it.error)
                         showError("Ошибка: ${it.error}")
+                        // Shown once: a recreated view must not get the old error again.
+                        DownloadService.clearProgress()
                     }
                     it.filePath != null -> {
                         viewModel.setDownloadComplete(it.filePath)
@@ -466,7 +469,7 @@ class DownloadFragment : Fragment() {
         showLoading(true)
         binding.tvStatus.text = "Получение доступных форматов..."
 
-        lifecycleScope.launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             try {
                 val formats = downloader.getVideoFormats(url)
                 // An empty list skips the dialog and downloads in best quality.
@@ -481,11 +484,11 @@ class DownloadFragment : Fragment() {
                     try {
                         val title = downloader.getVideoTitle(url)
                         startDownloadWithService(title)
-                    } catch (e: Exception) {
+                    } catch (e: CancellationException) { throw e } catch (e: Exception) {
                         startDownloadWithService(null)
                     }
                 }
-            } catch (e: Exception) {
+            } catch (e: CancellationException) { throw e } catch (e: Exception) {
                 showWarning("Не удалось получить список форматов. Будет скачано в лучшем качестве.\nОшибка: ${e.message}")
                 pendingUrl = url
                 pendingFormat = "best"
@@ -493,7 +496,7 @@ class DownloadFragment : Fragment() {
                 try {
                     val title = downloader.getVideoTitle(url)
                     startDownloadWithService(title)
-                } catch (e: Exception) {
+                } catch (e: CancellationException) { throw e } catch (e: Exception) {
                     startDownloadWithService(null)
                 }
             }
@@ -513,11 +516,11 @@ class DownloadFragment : Fragment() {
             showWarning("Нет доступных форматов для выбора. Скачиваем в лучшем качестве...")
             pendingUrl = url
             pendingFormat = "best"
-            lifecycleScope.launch {
+            viewLifecycleOwner.lifecycleScope.launch {
                 try {
                     val title = downloader.getVideoTitle(url)
                     startDownloadWithService(title)
-                } catch (e: Exception) {
+                } catch (e: CancellationException) { throw e } catch (e: Exception) {
                     startDownloadWithService(null)
                 }
             }
@@ -545,11 +548,11 @@ class DownloadFragment : Fragment() {
                 pendingUrl = url
                 pendingFormat = selectedFormat.formatSpecifier
                 binding.tvStatus.text = "Получение названия видео..."
-                lifecycleScope.launch {
+                viewLifecycleOwner.lifecycleScope.launch {
                     try {
                         val title = downloader.getVideoTitle(url)
                         startDownloadWithService(title)
-                    } catch (e: Exception) {
+                    } catch (e: CancellationException) { throw e } catch (e: Exception) {
                         startDownloadWithService(null)
                     }
                 }
@@ -557,16 +560,21 @@ class DownloadFragment : Fragment() {
             .setNeutralButton("Лучшее качество") { _, _ ->
                 pendingUrl = url
                 pendingFormat = "best"
-                lifecycleScope.launch {
+                viewLifecycleOwner.lifecycleScope.launch {
                     try {
                         val title = downloader.getVideoTitle(url)
                         startDownloadWithService(title)
-                    } catch (e: Exception) {
+                    } catch (e: CancellationException) { throw e } catch (e: Exception) {
                         startDownloadWithService(null)
                     }
                 }
             }
             .setNegativeButton("Отмена") { _, _ ->
+                showLoading(false)
+                resetUIForDownload()
+            }
+            // Back or a tap outside the dialog cancels it like the button does.
+            .setOnCancelListener {
                 showLoading(false)
                 resetUIForDownload()
             }

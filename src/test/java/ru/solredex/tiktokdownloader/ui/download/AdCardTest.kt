@@ -3,6 +3,7 @@ package ru.solredex.tiktokdownloader.ui.download
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -12,12 +13,15 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import ru.solredex.tiktokdownloader.R
+import ru.solredex.tiktokdownloader.closeApps
 import ru.solredex.tiktokdownloader.launchApp
 import ru.solredex.tiktokdownloader.waitUntil
 import stubs.BannerServer
 
 @RunWith(RobolectricTestRunner::class)
 class AdCardTest {
+    @After
+    fun close() = closeApps()
 
     @Test
     fun showsTheServedBannerAndReportsAClickOnIt() {

@@ -2,13 +2,16 @@ package ru.solredex.tiktokdownloader.ui.download
 
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.os.Looper
 import android.view.View
 import android.widget.Button
+import android.widget.ProgressBar
 import android.widget.TextView
 import java.io.File
 import java.util.concurrent.CountDownLatch
 import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -24,9 +27,11 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import ru.solredex.tiktokdownloader.MainActivity
 import ru.solredex.tiktokdownloader.R
+import ru.solredex.tiktokdownloader.closeApps
 import ru.solredex.tiktokdownloader.downloader.PythonDownloader
 import ru.solredex.tiktokdownloader.launchApp
 import ru.solredex.tiktokdownloader.service.DownloadService
+import ru.solredex.tiktokdownloader.startApp
 import ru.solredex.tiktokdownloader.waitUntil
 import stubs.TikTokServer
 
@@ -43,6 +48,9 @@ class DownloadTest {
     }
 
     private val app = RuntimeEnvironment.getApplication()
+
+    @After
+    fun close() = closeApps()
 
     private fun MainActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
 
@@ -99,6 +107,26 @@ class DownloadTest {
         waitUntil { shadowOf(app).peekNextStartedService() != null }
         val title = shadowOf(app).nextStartedService.getStringExtra("title")
         assertTrue("$title", title!!.startsWith("Stand-in_video_77_"))
+    }
+
+    @Test
+    fun rotatingWhileFormatsLoadThenDismissingTheDialogLeavesTheScreenUsable() {
+        val crashes = mutableListOf<Throwable>()
+        val handler = Thread.currentThread().uncaughtExceptionHandler
+        Thread.currentThread().setUncaughtExceptionHandler { _, e -> crashes += e }
+        val controller = startApp()
+        controller.get().download(server.videoUrl())
+        controller.recreate()
+        val activity = controller.get()
+        activity.download(server.videoUrl())
+        waitUntil { ShadowAlertDialog.getLatestAlertDialog() != null }
+        ShadowAlertDialog.getLatestAlertDialog().cancel()
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.currentThread().uncaughtExceptionHandler = handler
+        assertEquals(emptyList<Throwable>(), crashes)
+        assertTrue(activity.findViewById<Button>(R.id.btnDownload).isEnabled)
+        assertTrue(activity.findViewById<Button>(R.id.btnPaste).isEnabled)
+        assertFalse(activity.findViewById<ProgressBar>(R.id.progressBar).isIndeterminate)
     }
 
     @Test
