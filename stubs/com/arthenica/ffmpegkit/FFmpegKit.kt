@@ -1,9 +1,12 @@
 // Stand-in for FFmpegKit, native Android code that is not served: it hands each run to Debian's
-// ffmpeg with the arguments as given, feeds every line that ffmpeg logs to the log callbacks as it
-// comes, and keeps the return code and the whole output on the session.
+// ffmpeg with the arguments as given, feeds every line that ffmpeg logs to the session's log
+// callback as it comes, and keeps the return code and the whole output on the session; cancel
+// stops the session's ffmpeg.
 package com.arthenica.ffmpegkit
 
 import java.io.File
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.atomic.AtomicLong
 import kotlin.concurrent.thread
 
 class Log(val message: String?)
@@ -30,6 +33,12 @@ class ReturnCode(val value: Int) {
 }
 
 class FFmpegSession internal constructor(private val arguments: Array<String>, private val logCallback: LogCallback?) {
+    val sessionId: Long = ids.incrementAndGet()
+    @Volatile
+    private var process: Process? = null
+    @Volatile
+    private var cancelled = false
+
     var returnCode: ReturnCode? = null
         private set
     var output: String? = null
@@ -44,6 +53,8 @@ class FFmpegSession internal constructor(private val arguments: Array<String>, p
                 .redirectErrorStream(true)
                 .redirectInput(File("/dev/null"))
                 .start()
+            this.process = process
+            if (cancelled) process.destroy()
             val line = StringBuilder()
             // ffmpeg ends its time= status lines with \r, the others with \n.
             process.inputStream.reader().forEachChar { c ->
@@ -61,10 +72,13 @@ class FFmpegSession internal constructor(private val arguments: Array<String>, p
         output = all.toString()
     }
 
+    internal fun cancel() {
+        cancelled = true
+        process?.destroy()
+    }
+
     private fun log(message: String) {
-        val log = Log(message)
-        FFmpegKitConfig.logCallback?.apply(log)
-        logCallback?.apply(log)
+        logCallback?.apply(Log(message))
     }
 
     private inline fun java.io.Reader.forEachChar(action: (Char) -> Unit) {
@@ -74,9 +88,15 @@ class FFmpegSession internal constructor(private val arguments: Array<String>, p
             action(c.toChar())
         }
     }
+
+    private companion object {
+        val ids = AtomicLong()
+    }
 }
 
 object FFmpegKit {
+    private val sessions = ConcurrentHashMap<Long, FFmpegSession>()
+
     @JvmStatic
     fun executeWithArguments(arguments: Array<String>): FFmpegSession =
         FFmpegSession(arguments, null).also { it.run() }
@@ -89,23 +109,22 @@ object FFmpegKit {
         statisticsCallback: StatisticsCallback
     ): FFmpegSession {
         val session = FFmpegSession(arguments, logCallback)
+        sessions[session.sessionId] = session
         thread(name = "ffmpeg") {
             session.run()
+            sessions.remove(session.sessionId)
             completeCallback.apply(session)
         }
         return session
     }
+
+    @JvmStatic
+    fun cancel(sessionId: Long) {
+        sessions[sessionId]?.cancel()
+    }
 }
 
 object FFmpegKitConfig {
-    @Volatile
-    internal var logCallback: LogCallback? = null
-
-    @JvmStatic
-    fun enableLogCallback(callback: LogCallback) {
-        logCallback = callback
-    }
-
     /** Splits a command line into arguments; single or double quotes keep spaces in one argument. */
     @JvmStatic
     fun parseArguments(command: String): Array<String> {

@@ -65,9 +65,10 @@ fun HttpsURLConnection.setAdHeaders(context: Context) {
  */
 suspend fun loadBanner(context: Context, placement: String = "tiktok_downloader", callback: (BannerData?) -> Unit) {
     withContext(Dispatchers.IO) {
+        var connection: HttpsURLConnection? = null
         try {
             val url = URL("https://banner-service.example/banners?placement=$placement&limit=1")
-            val connection = url.openConnection() as HttpsURLConnection
+            connection = url.openConnection() as HttpsURLConnection
             connection.requestMethod = "GET"
             connection.connectTimeout = 3000
             connection.readTimeout = 3000
@@ -125,6 +126,8 @@ suspend fun loadBanner(context: Context, placement: String = "tiktok_downloader"
             }
         } catch (e: Exception) {
             Log.e("ADLOAD", "Error loading ad: ${e.message}", e)
+            // Disconnecting also closes the reader's stream.
+            connection?.disconnect()
             withContext(Dispatchers.Main) {
                 callback(null)
             }
@@ -134,9 +137,10 @@ suspend fun loadBanner(context: Context, placement: String = "tiktok_downloader"
 
 suspend fun trackAdEvent(context: Context, bannerId: Int, eventType: String): Boolean {
     return withContext(Dispatchers.IO) {
+        var connection: HttpsURLConnection? = null
         try {
             val url = URL("https://banner-service.example/track")
-            val connection = url.openConnection() as HttpsURLConnection
+            connection = url.openConnection() as HttpsURLConnection
             connection.requestMethod = "POST"
             connection.setRequestProperty("Content-Type", "application/json")
             connection.setAdHeaders(context)
@@ -160,6 +164,7 @@ suspend fun trackAdEvent(context: Context, bannerId: Int, eventType: String): Bo
             return@withContext responseCode == 200
         } catch (e: Exception) {
             Log.e("AD_TRACK", "Error tracking event: ${e.message}")
+            connection?.disconnect()
             return@withContext false
         }
     }

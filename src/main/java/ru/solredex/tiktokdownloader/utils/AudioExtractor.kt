@@ -4,6 +4,7 @@ import android.content.Context
 import android.util.Log
 import com.arthenica.ffmpegkit.FFmpegKit
 import com.arthenica.ffmpegkit.FFmpegKitConfig
+import com.arthenica.ffmpegkit.LogCallback
 import com.arthenica.ffmpegkit.ReturnCode
 import java.io.File
 import java.util.Locale
@@ -354,8 +355,8 @@ class AudioExtractor(private val context: Context) {
 
         var lastProgress = 0f
 
-        // Включаем callback для логов
-        FFmpegKitConfig.enableLogCallback { log ->
+        // This session's own log callback, so that progress goes to this caller alone
+        val logCallback = LogCallback { log ->
             val message = log.message ?: ""
 
             // Обрабатываем строки с прогрессом
@@ -402,7 +403,7 @@ class AudioExtractor(private val context: Context) {
         }
 
         // Выполняем команду ассинхронно
-        FFmpegKit.executeWithArgumentsAsync(arguments,
+        val session = FFmpegKit.executeWithArgumentsAsync(arguments,
             { session ->
                 val success = ReturnCode.isSuccess(session.returnCode)
                 Log.d(TAG, "✅ FFmpeg session finished. Success: $success")
@@ -417,17 +418,15 @@ class AudioExtractor(private val context: Context) {
                     }
                 }
             },
-            { log ->
-                // Log callback - можно игнорировать, так как мы уже обрабатываем в enableLogCallback
-            },
+            logCallback,
             { statistics ->
                 // Statistics callback - можно игнорировать
             }
         )
 
-        // This handler only logs. The session already started keeps running, and its completion
-        // callback then finds the continuation inactive.
+        // Cancelling stops the session; its completion callback then finds the continuation inactive.
         continuation.invokeOnCancellation {
+            FFmpegKit.cancel(session.sessionId)
             Log.d(TAG, "⏹️ FFmpeg operation cancelled")
         }
     }

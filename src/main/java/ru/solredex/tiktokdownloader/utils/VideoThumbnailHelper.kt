@@ -84,8 +84,8 @@ object VideoThumbnailHelper {
     }
 
     private fun generateThumbnail(videoPath: String): Bitmap? {
+        val retriever = MediaMetadataRetriever()
         return try {
-            val retriever = MediaMetadataRetriever()
             retriever.setDataSource(videoPath)
 
             // Берем кадр с 1 секунды
@@ -110,11 +110,12 @@ object VideoThumbnailHelper {
                 }
             }
 
-            retriever.release()
             frame
         } catch (e: Exception) {
             Log.e("ThumbnailHelper", "Generation error: ${e.message}")
             null
+        } finally {
+            retriever.release()
         }
     }
 

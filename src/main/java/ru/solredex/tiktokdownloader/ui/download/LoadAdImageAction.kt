@@ -20,10 +20,11 @@ class LoadAdImageAction(
      * View calls run on Main; the download runs in the caller's dispatcher.
      */
     override suspend fun invoke(scope: CoroutineScope) {
+        var connection: HttpsURLConnection? = null
         try {
             val url = URL(imageUrl)
             // A plain http URL fails this cast, so the catch hides the ad.
-            val connection: HttpsURLConnection = url.openConnection() as HttpsURLConnection
+            connection = url.openConnection() as HttpsURLConnection
             connection.setDoInput(true)
             // 5000 ms each for connect and read, so a stalled server ends in the catch.
             connection.setConnectTimeout(5000)
@@ -45,13 +46,14 @@ class LoadAdImageAction(
             }
 
             inputStream.close()
-            connection.disconnect()
         } catch (e: Exception) {
             Log.e("DownloadFragment", "Error loading ad image: ${e.message}")
             withContext(Dispatchers.Main) {
                 fragment.hideAdCompletely()
             }
         } finally {
+            // Disconnecting also closes the stream when the catch was reached after it opened.
+            connection?.disconnect()
             // The loading indicator is hidden whatever the outcome
             withContext(Dispatchers.Main) {
                 fragment.hideAdLoadingProgress()
