@@ -21,6 +21,7 @@ def resDirs = []
 def packages = []
 project.artifacts.findAll { it.type == 'aar' }.sort { it.id }.each { aar ->
     def dir = new File(target, "aar/${aar.groupId}-${aar.artifactId}-${aar.version}")
+    def res = new File(dir, 'res')
     if (!dir.exists()) {
         new ZipFile(aar.file).withCloseable { zip ->
             zip.entries().findAll { !it.directory }.each { entry ->
@@ -30,7 +31,6 @@ project.artifacts.findAll { it.type == 'aar' }.sort { it.id }.each { aar ->
             }
         }
         // Debian's aapt (Android 10) knows neither android:lStar nor the short <id name=""/> form.
-        def res = new File(dir, 'res')
         if (res.directory) res.eachFileRecurse { file ->
             if (file.name.endsWith('.xml') && file.parentFile.name.startsWith('values')) {
                 file.text = file.text.replace('<attr name="android:lStar"/>', '')
@@ -40,7 +40,6 @@ project.artifacts.findAll { it.type == 'aar' }.sort { it.id }.each { aar ->
     }
     aar.file = new File(dir, 'classes.jar')
     aar.artifactHandler = onClassPath
-    def res = new File(dir, 'res')
     if (res.directory && res.list().length > 0) {
         resDirs << res.path
         packages << (new File(dir, 'AndroidManifest.xml').text =~ /package="([^"]+)"/)[0][1]

@@ -41,9 +41,11 @@ internal class AuthManager(context: Context, private val config: TrackConfig) {
 
     fun getHmacSecret(): String? = prefs.getString(KEY_HMAC_SECRET, null)
 
+    fun isRegistered(): Boolean = getAppId() != null && getHmacSecret() != null
+
     /** Registers this install unless it already is; a failure is logged and tried at the next init. */
     suspend fun register() = withContext(Dispatchers.IO) {
-        if (getAppId() != null && getHmacSecret() != null) return@withContext
+        if (isRegistered()) return@withContext
         try {
             val body = TrackKit.json.encodeToString(
                 RegisterRequest.serializer(),

@@ -13,7 +13,7 @@ internal class TrackState private constructor(
 ) {
     val uploadMutex = Mutex()
 
-    fun isRegistered(): Boolean = authManager.getAppId() != null && authManager.getHmacSecret() != null
+    fun isRegistered(): Boolean = authManager.isRegistered()
 
     companion object {
         @Volatile
