@@ -13,6 +13,8 @@ import kotlinx.coroutines.launch
 import kotlinx.serialization.builtins.MapSerializer
 import kotlinx.serialization.builtins.serializer
 import kotlinx.serialization.json.Json
+import ru.solredex.track.internal.DeviceInfo
+import ru.solredex.track.internal.EventEntity
 import ru.solredex.track.internal.TrackState
 import ru.solredex.track.internal.TrackUploadWorker
 
@@ -47,6 +49,37 @@ object TrackKit {
         scope.launch {
             queueEvent(event, sessionId ?: this@TrackKit.sessionId, state.config, props, state)
             scheduleUpload()
+        }
+    }
+
+    /**
+     * Stores the event in the local event store. Failures are logged, not thrown.
+     */
+    internal suspend fun queueEvent(
+        name: String,
+        effectiveSessionId: String,
+        config: TrackConfig,
+        props: Map<String, String>,
+        state: TrackState
+    ) {
+        try {
+            // ts is whole seconds: dividing millis by 1000 truncates, so 1234567 ms becomes 1234 and
+            // events in the same second share a ts.
+            val entity = EventEntity(
+                eventType = name,
+                ts = System.currentTimeMillis() / 1000,
+                sessionId = effectiveSessionId,
+                appVersion = config.appVersion,
+                osVersion = DeviceInfo.osVersion,
+                locale = DeviceInfo.locale,
+                model = DeviceInfo.deviceModel,
+                propsJson = json.encodeToString(propsSerializer, props)
+            )
+            // Reached only if props encode; an encoding failure skips the insert and is logged below.
+            state.eventStore.add(entity)
+            log(config, "Event queued: $name, session=$effectiveSessionId")
+        } catch (e: Exception) {
+            Log.e("TrackKit", "Failed to queue event: ${e.message}", e)
         }
     }
 

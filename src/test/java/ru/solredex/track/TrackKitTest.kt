@@ -80,7 +80,7 @@ class TrackKitTest {
     @Test
     fun serverErrorRaisesRetryCountAndDropsEventsPastMaxRetries() = runBlocking {
         val state = registeredState()
-        queueEvent("open", "s", config, emptyMap(), state)
+        TrackKit.queueEvent("open", "s", config, emptyMap(), state)
         state.eventStore.add(EventEntity(eventType = "old", ts = 0, sessionId = null, appVersion = null, osVersion = null,
             locale = null, model = null, propsJson = "{}", retryCount = 9))
         server.status = 500
@@ -92,7 +92,7 @@ class TrackKitTest {
     @Test
     fun clientErrorDropsTheBatch() = runBlocking {
         val state = registeredState()
-        queueEvent("open", "s", config, mapOf("a" to "b"), state)
+        TrackKit.queueEvent("open", "s", config, mapOf("a" to "b"), state)
         server.status = 400
         assertEquals(Result.success(), worker().doWork())
         assertEquals(emptyList<EventEntity>(), stored(state))
@@ -102,7 +102,7 @@ class TrackKitTest {
     @Test
     fun unregisteredInstallSendsNothing() = runBlocking {
         val state = TrackState.init(app, config)
-        queueEvent("open", "s", config, emptyMap(), state)
+        TrackKit.queueEvent("open", "s", config, emptyMap(), state)
         assertEquals(Result.success(), worker().doWork())
         assertTrue(server.batches.isEmpty())
         assertEquals(1, stored(state).size)
