@@ -76,7 +76,7 @@ object TrackKit {
                 propsJson = json.encodeToString(propsSerializer, props)
             )
             // Reached only if props encode; an encoding failure skips the insert and is logged below.
-            state.eventStore.add(entity)
+            state.eventStore.insert(entity)
             log(config, "Event queued: $name, session=$effectiveSessionId")
         } catch (e: Exception) {
             Log.e("TrackKit", "Failed to queue event: ${e.message}", e)

@@ -81,7 +81,7 @@ class TrackKitTest {
     fun serverErrorRaisesRetryCountAndDropsEventsPastMaxRetries() = runBlocking {
         val state = registeredState()
         TrackKit.queueEvent("open", "s", config, emptyMap(), state)
-        state.eventStore.add(EventEntity(eventType = "old", ts = 0, sessionId = null, appVersion = null, osVersion = null,
+        state.eventStore.insert(EventEntity(eventType = "old", ts = 0, sessionId = null, appVersion = null, osVersion = null,
             locale = null, model = null, propsJson = "{}", retryCount = 9))
         server.status = 500
         assertEquals(Result.retry(), worker().doWork())

@@ -11,11 +11,6 @@ internal interface EventDao {
     @Insert
     suspend fun insert(event: EventEntity): Long
 
-    /** The event store's names for [insert] and [deleteByIds]. */
-    suspend fun add(event: EventEntity): Long = insert(event)
-
-    suspend fun delete(ids: List<Long>) = deleteByIds(ids)
-
     @Insert
     suspend fun insertAll(events: List<EventEntity>): List<Long>
 

@@ -87,7 +87,7 @@ internal class TrackUploadWorker(
 
             when (result) {
                 is UploadResult.Success -> {
-                    eventStore.delete(eventIds)
+                    eventStore.deleteByIds(eventIds)
                     totalReceived += result.received
                     log(state, "Batch uploaded: ${result.received}")
                 }
@@ -97,7 +97,7 @@ internal class TrackUploadWorker(
                     logError("Client error ${result.code}, dropping ${eventIds.size} events: ${result.body.take(200)}")
                     // Client errors are not retried: the batch is deleted as if sent, but not
                     // counted in totalReceived.
-                    eventStore.delete(eventIds)
+                    eventStore.deleteByIds(eventIds)
                 }
 
                 is UploadResult.ServerError -> {
