@@ -1,9 +1,9 @@
 package ru.solredex.tiktokdownloader.ui.download
 
+import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.util.Log
-import java.io.InputStream
 import java.net.URL
 import javax.net.ssl.HttpsURLConnection
 import kotlinx.coroutines.CoroutineScope
@@ -25,11 +25,11 @@ class LoadAdImageAction(
             val url = URL(imageUrl)
             // A plain http URL fails this cast, so the catch hides the ad.
             connection = url.openConnection() as HttpsURLConnection
-            connection.setDoInput(true)
+            connection.doInput = true
             // 5000 ms each for connect and read, so a stalled server ends in the catch.
-            connection.setConnectTimeout(5000)
-            connection.setReadTimeout(5000)
-            val inputStream: InputStream = connection.getInputStream()
+            connection.connectTimeout = 5000
+            connection.readTimeout = 5000
+            val inputStream = connection.inputStream
             // Null when the bytes are not a decodable image; the ad is then hidden.
             val bitmap: Bitmap? = BitmapFactory.decodeStream(inputStream)
 
@@ -37,7 +37,7 @@ class LoadAdImageAction(
                 if (bitmap != null) {
                     fragment.adImage.setImageBitmap(bitmap)
                     // The banner id is stored only once its image is shown.
-                    val prefs = fragment.requireContext().getSharedPreferences("ads", android.content.Context.MODE_PRIVATE)
+                    val prefs = fragment.requireContext().getSharedPreferences("ads", Context.MODE_PRIVATE)
                     prefs.edit().putInt("last_banner_id", bannerId).apply()
                     fragment.showAdCompletely()
                 } else {
