@@ -1,11 +1,11 @@
 package ru.solredex.tiktokdownloader.ui.download
 
+import android.Manifest
 import android.app.AlertDialog
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
-import android.graphics.BitmapFactory
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
@@ -30,12 +30,10 @@ import androidx.fragment.app.viewModels
 import androidx.lifecycle.lifecycleScope
 
 import java.io.File
-import java.net.URL
 
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 
 import ru.solredex.tiktokdownloader.MainActivity
 import ru.solredex.tiktokdownloader.R
@@ -585,18 +583,18 @@ class DownloadFragment : Fragment() {
         pendingTitle = videoTitle
         // The notification request does not block. The download goes on whatever the user answers.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            if (ContextCompat.checkSelfPermission(requireContext(), "android.permission.POST_NOTIFICATIONS")
+            if (ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.POST_NOTIFICATIONS)
                 != PackageManager.PERMISSION_GRANTED) {
-                requestNotificationPermissionLauncher.launch("android.permission.POST_NOTIFICATIONS")
+                requestNotificationPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
             }
         }
         // On Android 14 and later, a missing FOREGROUND_SERVICE_DATA_SYNC stops here.
         // requestForegroundPermissionLauncher resumes the download after a grant, using the
         // pending fields.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-            if (ContextCompat.checkSelfPermission(requireContext(), "android.permission.FOREGROUND_SERVICE_DATA_SYNC")
+            if (ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.FOREGROUND_SERVICE_DATA_SYNC)
                 != PackageManager.PERMISSION_GRANTED) {
-                requestForegroundPermissionLauncher.launch("android.permission.FOREGROUND_SERVICE_DATA_SYNC")
+                requestForegroundPermissionLauncher.launch(Manifest.permission.FOREGROUND_SERVICE_DATA_SYNC)
                 return
             }
         }
@@ -711,20 +709,20 @@ class DownloadFragment : Fragment() {
 
     private fun checkPermissions() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            if (ContextCompat.checkSelfPermission(requireContext(), "android.permission.POST_NOTIFICATIONS")
+            if (ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.POST_NOTIFICATIONS)
                 != PackageManager.PERMISSION_GRANTED) {
-                requestNotificationPermissionLauncher.launch("android.permission.POST_NOTIFICATIONS")
+                requestNotificationPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
             }
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            if (ContextCompat.checkSelfPermission(requireContext(), "android.permission.READ_MEDIA_VIDEO")
+            if (ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.READ_MEDIA_VIDEO)
                 != PackageManager.PERMISSION_GRANTED) {
-                requestVideoPermissionLauncher.launch("android.permission.READ_MEDIA_VIDEO")
+                requestVideoPermissionLauncher.launch(Manifest.permission.READ_MEDIA_VIDEO)
             }
         } else {
-            if (ContextCompat.checkSelfPermission(requireContext(), "android.permission.WRITE_EXTERNAL_STORAGE")
+            if (ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
-                requestStoragePermissionLauncher.launch("android.permission.WRITE_EXTERNAL_STORAGE")
+                requestStoragePermissionLauncher.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE)
             }
         }
     }

@@ -4,8 +4,6 @@ import androidx.lifecycle.HasDefaultViewModelProviderFactory
 import androidx.lifecycle.ViewModelStoreOwner
 import androidx.lifecycle.viewmodel.CreationExtras
 
-import kotlin.Lazy
-
 // Uses the explicit extras if given, otherwise the owner's default extras, otherwise empty extras.
 internal class DownloadFragmentExtrasProducer(
     private val extrasProducer: (() -> CreationExtras)?,

@@ -5,8 +5,6 @@ import androidx.lifecycle.HasDefaultViewModelProviderFactory
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStoreOwner
 
-import kotlin.Lazy
-
 // Prefers the owner's default factory and falls back to the fragment's own.
 internal class DownloadFragmentFactoryProducer(
     private val fragment: Fragment,
