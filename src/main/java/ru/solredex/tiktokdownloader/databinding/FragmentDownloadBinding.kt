@@ -42,23 +42,23 @@ class FragmentDownloadBinding private constructor(
 
         fun bind(root: ScrollView) = FragmentDownloadBinding(
             root,
-            root.findViewById(R.id.etUrl),
-            root.findViewById(R.id.btnPaste),
-            root.findViewById(R.id.btnDownload),
-            root.findViewById(R.id.layoutProgress),
-            root.findViewById(R.id.progressBar),
-            root.findViewById(R.id.tvProgress),
-            root.findViewById(R.id.tvStatus),
-            root.findViewById(R.id.tvFileInfo),
-            root.findViewById(R.id.layoutVideoActions),
-            root.findViewById(R.id.btnOpenVideo),
-            root.findViewById(R.id.btnOpenInOther),
-            root.findViewById(R.id.adCard),
-            root.findViewById(R.id.adContainer),
-            root.findViewById(R.id.adImage),
-            root.findViewById(R.id.adTitle),
-            root.findViewById(R.id.adDescription),
-            root.findViewById(R.id.adButton)
+            root.requireViewById(R.id.etUrl),
+            root.requireViewById(R.id.btnPaste),
+            root.requireViewById(R.id.btnDownload),
+            root.requireViewById(R.id.layoutProgress),
+            root.requireViewById(R.id.progressBar),
+            root.requireViewById(R.id.tvProgress),
+            root.requireViewById(R.id.tvStatus),
+            root.requireViewById(R.id.tvFileInfo),
+            root.requireViewById(R.id.layoutVideoActions),
+            root.requireViewById(R.id.btnOpenVideo),
+            root.requireViewById(R.id.btnOpenInOther),
+            root.requireViewById(R.id.adCard),
+            root.requireViewById(R.id.adContainer),
+            root.requireViewById(R.id.adImage),
+            root.requireViewById(R.id.adTitle),
+            root.requireViewById(R.id.adDescription),
+            root.requireViewById(R.id.adButton)
         )
     }
 }
