@@ -110,7 +110,6 @@ suspend fun loadBanner(context: Context, placement: String = "tiktok_downloader"
                         withContext(Dispatchers.Main) {
                             callback(bannerData)
                         }
-                        connection.disconnect()
                         // Returning here skips the null callback below, so the callback never
                         // fires twice.
                         return@withContext
@@ -119,18 +118,18 @@ suspend fun loadBanner(context: Context, placement: String = "tiktok_downloader"
                     Log.d("ADLOAD", "No 'banners' field in response")
                 }
             }
-            connection.disconnect()
             Log.d("ADLOAD", "No banner received for placement: $placement")
             withContext(Dispatchers.Main) {
                 callback(null)
             }
         } catch (e: Exception) {
             Log.e("ADLOAD", "Error loading ad: ${e.message}", e)
-            // Disconnecting also closes the reader's stream.
-            connection?.disconnect()
             withContext(Dispatchers.Main) {
                 callback(null)
             }
+        } finally {
+            // Disconnecting also closes the reader's stream, which the catch may leave open.
+            connection?.disconnect()
         }
     }
 }
@@ -159,13 +158,13 @@ suspend fun trackAdEvent(context: Context, bannerId: Int, eventType: String): Bo
             
             val responseCode = connection.responseCode
             Log.d("AD_TRACK", "Track event sent: $eventType, response: $responseCode")
-            connection.disconnect()
             // Only 200 counts as success; any other status or exception returns false.
             return@withContext responseCode == 200
         } catch (e: Exception) {
             Log.e("AD_TRACK", "Error tracking event: ${e.message}")
-            connection?.disconnect()
             return@withContext false
+        } finally {
+            connection?.disconnect()
         }
     }
 }
