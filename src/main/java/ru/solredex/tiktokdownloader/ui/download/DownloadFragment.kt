@@ -567,11 +567,8 @@ class DownloadFragment : Fragment() {
                     }
                 }
             }
-            .setNegativeButton("Отмена") { _, _ ->
-                showLoading(false)
-                resetUIForDownload()
-            }
-            // Back or a tap outside the dialog cancels it like the button does.
+            // Cancel, Back and a tap outside the dialog all end in the cancel listener.
+            .setNegativeButton("Отмена") { dialog, _ -> dialog.cancel() }
             .setOnCancelListener {
                 showLoading(false)
                 resetUIForDownload()
