@@ -2,7 +2,6 @@ package ru.solredex.tiktokdownloader
 
 import android.app.AlertDialog
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
@@ -34,13 +33,11 @@ class StartApp {
     @Test
     fun start() {
         val app = RuntimeEnvironment.getApplication()
-        val info = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS)
-        shadowOf(app).grantPermissions(*info.requestedPermissions)
         Robolectric.setupContentProvider(InitializationProvider::class.java, "${app.packageName}.androidx-startup")
 
         val intent = Intent(Intent.ACTION_SEND).setClass(app, MainActivity::class.java).setType("text/plain")
             .putExtra(Intent.EXTRA_TEXT, System.getProperty("app.url", ""))
-        val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        val activity = launchApp(intent)
         val taps = System.getProperty("app.taps", "").split(",").filter { it.isNotBlank() }
         for (tap in taps + "") {
             val end = System.currentTimeMillis() + System.getProperty("app.seconds", "8").toLong() * 1000
